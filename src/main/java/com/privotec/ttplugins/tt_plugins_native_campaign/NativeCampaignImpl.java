@@ -156,7 +156,7 @@ public class NativeCampaignImpl implements NativeCampaign, RemoteConfig.Listener
         if(unityMessenger != null)
             return new TTPUnityNativeCampaignDelegate(unityMessenger);
 
-        return new TTPAndroidNativeCampaignDelegate();
+        return new TTPAndroidNativeCampaignDelegate(((TTPAppInfo) serviceMap.getService(TTPAppInfo.class)).getActivity());
     }
 
     private void setupWithConfig(JSONObject config){

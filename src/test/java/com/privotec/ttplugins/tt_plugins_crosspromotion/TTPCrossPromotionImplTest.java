@@ -1,0 +1,294 @@
+package com.privotec.ttplugins.tt_plugins_crosspromotion;
+
+import static com.privotec.ttplugins.TestHost.idle;
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertNotNull;
+import static org.junit.Assert.assertNull;
+import static org.junit.Assert.assertTrue;
+import static org.robolectric.Shadows.shadowOf;
+
+import android.content.Intent;
+import android.net.ConnectivityManager;
+import android.net.NetworkInfo;
+import android.os.Looper;
+
+import com.chartboost.sdk.Model.CBError;
+import com.privotec.ttplugins.TestHost;
+import com.privotec.ttplugins.ttpcore.enums.ConsentType;
+import com.privotec.ttplugins.ttpcore.enums.TTPsourceType;
+import com.privotec.ttplugins.ttpcore.interfaces.Billing;
+import com.privotec.ttplugins.ttpcore.interfaces.PopupMgr;
+import com.privotec.ttplugins.ttpcore.interfaces.PopupNotifier;
+import com.privotec.ttplugins.ttpcore.interfaces.RemoteConfig;
+import com.privotec.ttplugins.ttpcore.interfaces.internal.TTPNoAdsItemPurchased;
+
+import org.json.JSONObject;
+import org.junit.Before;
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.robolectric.RobolectricTestRunner;
+import org.robolectric.shadows.ShadowLog;
+
+import java.lang.reflect.Field;
+import java.time.Duration;
+import java.util.ArrayList;
+import java.util.Arrays;
+import java.util.List;
+import java.util.Set;
+
+@RunWith(RobolectricTestRunner.class)
+public class TTPCrossPromotionImplTest {
+    private static final String KEYS = "{\"chartboostId\":\"id\",\"chartboostSignature\":\"signature\"}";
+    private static final String REQUEST = "Cross Promotion Ad Request";
+
+    private TestHost host;
+    private NetworkInfo mOnline;
+    private TTPNoAdsItemPurchased mNoAdsListener;
+    private RemoteConfig.Listener mRemoteListener;
+
+    @Before
+    public void forgetForwardedConsent() throws Exception {
+        Field instance = TTPForwardConsentCrossPromotion.class.getDeclaredField("instance");
+        instance.setAccessible(true);
+        instance.set(null, null);
+    }
+
+    private void host(String keys) throws Exception {
+        host = new TestHost(new JSONObject("{\"crossPromotion\":" + keys + "}"), "onCrossPromotionLoaded",
+                "onCrossPromotionFailedLoading", "onCrossPromotionShown", "onCrossPromotionShowFailed",
+                "onCrossPromotionClosed", "onCrossPromotionClicked");
+    }
+
+    private TTPCrossPromotionImpl start() {
+        TTPCrossPromotionImpl impl = new TTPCrossPromotionImpl(host.services, new JSONObject());
+        host.lifeCycle.onResume();
+        idle();
+        return impl;
+    }
+
+    private void usePopups() {
+        host.services.addService(PopupNotifier.class, (action, requester) -> host.events.add(action + " " + requester));
+        host.services.addService(PopupMgr.class, new PopupMgr() {
+            public boolean shouldShow(TTPsourceType source) {
+                return true;
+            }
+
+            public void onRequestShow(TTPsourceType source) {
+                host.events.add("onRequestShow");
+            }
+
+            public void onShow(TTPsourceType source, String location, String provider) {
+                host.events.add("onShow " + location);
+            }
+
+            public void onShowFailed(TTPsourceType source) {
+                host.events.add("onShowFailed");
+            }
+
+            public void onClose(TTPsourceType source) {
+                host.events.add("onClose");
+            }
+        });
+    }
+
+    private void setOnline(boolean online) {
+        ConnectivityManager manager = host.activity.getSystemService(ConnectivityManager.class);
+        mOnline = mOnline != null ? mOnline : manager.getActiveNetworkInfo();
+        shadowOf(manager).setActiveNetworkInfo(online ? mOnline : null);
+        host.activity.sendBroadcast(new Intent(ConnectivityManager.CONNECTIVITY_ACTION));
+        idle();
+    }
+
+    @Test
+    public void cachesShowsAndClosesOnBackPress() throws Exception {
+        host(KEYS);
+        usePopups();
+        TTPCrossPromotionImpl impl = start();
+        assertTrue(impl.isReady());
+        assertEquals(1, host.count(REQUEST + " null"));
+        assertEquals(1, host.count("Cross Promotion Ad Is Ready {\"adProvider\":\"Chartboost\"}"));
+        assertEquals(1, host.count("onCrossPromotionLoaded"));
+        assertEquals("0.0.0.0.74", impl.getServiceVersion());
+
+        assertTrue(impl.show("menu"));
+        idle();
+        assertFalse(impl.isReady());
+        assertEquals(1, host.count("onRequestShow"));
+        assertEquals(1, host.count("Cross Promotion Ad Impression {\"adProvider\":\"Chartboost\",\"location\":\"menu\"}"));
+        assertEquals(1, host.count("uiInteraction {\"UIAction\":\"Location Manager Pop Ups - Impression\",\"UILocation\":\"menu\""));
+        assertEquals(1, host.count("adShow {\"adProvider\":\"Chartboost\",\"adType\":\"INTERSTITIAL\",\"adStatus\":\"SHOWN\",\"location\":\"menu\""));
+        assertEquals(1, host.count("onShow menu"));
+        assertEquals(1, host.count("PAUSE TTPCrossPromotionImpl"));
+        assertEquals(1, host.count("onCrossPromotionShown"));
+        assertEquals(1, host.count("onCrossPromotionFailedLoading"));
+
+        assertFalse(host.lifeCycle.onBackPressed());
+        idle();
+        assertEquals(1, host.count("onCrossPromotionClosed"));
+        assertEquals(1, host.count("onClose"));
+        assertEquals(1, host.count("RESUME TTPCrossPromotionImpl"));
+        assertEquals(1, host.count(REQUEST));
+        shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(1));
+        assertEquals(2, host.count(REQUEST));
+        assertTrue(impl.isReady());
+        assertTrue(host.lifeCycle.onBackPressed());
+    }
+
+    @Test
+    public void startsNothingWithoutKeys() throws Exception {
+        host("{\"chartboostId\":\"id\"}");
+        TTPCrossPromotionImpl impl = start();
+        assertEquals(0, host.count(REQUEST));
+        assertFalse(impl.show("menu"));
+    }
+
+    @Test
+    public void cachesOnlyOnlineInForegroundWithConsentAndRetriesAfterAFailedLoad() throws Exception {
+        host(KEYS);
+        host.usePrivacy(ConsentType.UNKNOWN);
+        TTPCrossPromotionImpl impl = start();
+        setOnline(false);
+        host.privacy.update(ConsentType.PA);
+        host.lifeCycle.onPaused();
+        setOnline(true);
+        assertEquals(0, host.count(REQUEST));
+        host.lifeCycle.onResume();
+        idle();
+        assertTrue(impl.isReady());
+
+        impl.didFailToLoadInterstitial("sessionStart", CBError.CBImpressionError.NO_AD_FOUND);
+        idle();
+        assertFalse(impl.isReady());
+        assertEquals(1, host.count("onCrossPromotionFailedLoading"));
+        assertTrue(ShadowLog.getLogsForTag("TTPCrossPromotionImpl").stream().anyMatch(
+                log -> log.msg.equals("didFailToLoadInterstitial: Ad server hasn’t found an appropriate interstitial to deliver to the device. This could be due to location, campaign filters, fill rate, or other factors.")));
+        assertNotNull(timer(impl));
+        host.lifeCycle.onPaused();
+        assertNull(timer(impl));
+        host.lifeCycle.onResume();
+        assertTrue(impl.isReady());
+    }
+
+    private static Object timer(TTPCrossPromotionImpl impl) throws Exception {
+        Field timer = TTPCrossPromotionImpl.class.getDeclaredField("mTimer");
+        timer.setAccessible(true);
+        return timer.get(impl);
+    }
+
+    @Test
+    public void aFailedShowTellsTheListeners() throws Exception {
+        host(KEYS);
+        usePopups();
+        setOnline(false);
+        TTPCrossPromotionImpl impl = start();
+        impl.didCacheInterstitial("sessionStart");
+        assertTrue(impl.show("menu"));
+        idle();
+        assertEquals(1, host.count("onCrossPromotionShowFailed"));
+        assertEquals(1, host.count("onShowFailed"));
+    }
+
+    @Test
+    public void relaysToUnityAndReportsOneClickPerDisplay() throws Exception {
+        host(KEYS);
+        host.useUnity();
+        TTPCrossPromotionImpl impl = start();
+        impl.show("menu");
+        idle();
+        impl.didClickInterstitial("sessionStart");
+        impl.didClickInterstitial("sessionStart");
+        impl.didDisplayInterstitial("sessionStart");
+        impl.didClickInterstitial("sessionStart");
+        impl.didDismissInterstitial("sessionStart");
+
+        List<String> messages = new ArrayList<>();
+        for (String event : host.events) {
+            if (event.startsWith("On")) {
+                messages.add(event);
+            }
+        }
+        assertEquals(Arrays.asList("OnCrossPromotionLoaded {}", "OnCrossPromotionFailedLoading {}",
+                "OnCrossPromotionShown {}", "OnCrossPromotionClicked {}", "OnCrossPromotionShown {}",
+                "OnCrossPromotionClicked {}", "OnCrossPromotionClosed {}"), messages);
+        assertEquals(2, host.count("Cross Promotion Ad Click"));
+    }
+
+    @Test
+    public void forwardsEachConsentChangeOnce() throws Exception {
+        host(KEYS);
+        host.usePrivacy(ConsentType.NE);
+        start();
+        host.privacy.update(ConsentType.NE);
+        host.privacy.update(ConsentType.UA);
+        host.privacy.update(ConsentType.UA);
+        host.privacy.update(ConsentType.UNKNOWN);
+        host.privacy.ccpa = true;
+        host.privacy.update(ConsentType.PA);
+        host.privacy.ccpa = false;
+        host.privacy.update(ConsentType.PA);
+
+        List<String> forwarded = new ArrayList<>();
+        for (String event : host.events) {
+            if (event.startsWith("forwardConsentMode")) {
+                forwarded.add(event);
+            }
+        }
+        String prefix = "forwardConsentMode {\"adNetwork\":\"chartboost\",";
+        assertEquals(Arrays.asList(
+                prefix + "\"isConsentRequired\":false,\"isUnderAge\":false,\"requestPersonalizedAds\":true}",
+                prefix + "\"isConsentRequired\":true,\"isUnderAge\":true,\"requestPersonalizedAds\":false}",
+                prefix + "\"isConsentRequired\":true,\"isUnderAge\":false,\"requestPersonalizedAds\":true}"), forwarded);
+    }
+
+    @Test
+    public void remoteConfigReplacesTheKeysOrDisables() throws Exception {
+        String[] remote = {"{\"chartboostId\":\"remote\",\"chartboostSignature\":\"remoteSignature\"}",
+                "{\"chartboostId\":\"disable\",\"chartboostSignature\":\"remoteSignature\"}", "{\"disableAds\":true}"};
+        for (String configuration : remote) {
+            host(KEYS);
+            host.services.addService(RemoteConfig.class, new RemoteConfig() {
+                public boolean isEnabled() {
+                    return true;
+                }
+
+                public void addListener(Listener listener) {
+                }
+
+                public void addListener(Listener listener, Set<String> keys) {
+                    assertEquals(Set.of("chartboostId", "chartboostSignature", "disableAds"), keys);
+                    mRemoteListener = listener;
+                }
+            });
+            TTPCrossPromotionImpl impl = start();
+            assertEquals(0, host.count(REQUEST));
+            mRemoteListener.onRemoteConfigReady(new JSONObject(configuration));
+            idle();
+            assertEquals(configuration == remote[0] ? 1 : 0, host.count(REQUEST));
+        }
+    }
+
+    @Test
+    public void noAdsPurchaseStopsCachingUntilWithdrawn() throws Exception {
+        host(KEYS);
+        host.services.addService(Billing.class, new Billing() {
+            public boolean isNoAdsItemPurchased() {
+                return true;
+            }
+
+            public void registerNoAdsItemPurchasedListener(TTPNoAdsItemPurchased listener) {
+                mNoAdsListener = listener;
+            }
+        });
+        TTPCrossPromotionImpl impl = start();
+        assertEquals(0, host.count(REQUEST));
+        mNoAdsListener.noAdsPurchased(false);
+        idle();
+        assertTrue(impl.isReady());
+        mNoAdsListener.noAdsPurchased(true);
+        assertFalse(impl.isReady());
+        assertFalse(impl.show("menu"));
+        idle();
+        assertEquals(1, host.count("onCrossPromotionFailedLoading"));
+    }
+}

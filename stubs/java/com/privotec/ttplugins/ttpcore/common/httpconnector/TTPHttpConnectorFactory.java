@@ -1,0 +1,9 @@
+/* Stand-in for the SDK core (not in this repo, served by no registry): a small working replacement. */
+package com.privotec.ttplugins.ttpcore.common.httpconnector;
+
+public class TTPHttpConnectorFactory {
+
+    public TTPHttpConnector createHttpConnector() {
+        return new TTPHttpConnector();
+    }
+}

@@ -1,0 +1,6 @@
+/* Stand-in for the SDK core (not in this repo, served by no registry): a small working replacement. */
+package com.privotec.ttplugins.ttpcore.interfaces.internal;
+
+public interface TTPService {
+    String getServiceVersion();
+}
