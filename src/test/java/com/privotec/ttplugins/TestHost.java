@@ -22,13 +22,17 @@ import com.privotec.ttplugins.ttpcore.common.TTPLocalStorage;
 import com.privotec.ttplugins.ttpcore.common.httpconnector.TTPHttpConnectorFactory;
 import com.privotec.ttplugins.ttpcore.enums.ConsentType;
 import com.privotec.ttplugins.ttpcore.interfaces.Analytics;
+import com.privotec.ttplugins.ttpcore.interfaces.Billing;
 import com.privotec.ttplugins.ttpcore.interfaces.PrivacySettings;
+import com.privotec.ttplugins.ttpcore.interfaces.RemoteConfig;
+import com.privotec.ttplugins.ttpcore.interfaces.internal.TTPNoAdsItemPurchased;
 import com.privotec.ttplugins.ttpcore.interfaces.internal.TTPUnityMessenger;
 
 import org.json.JSONObject;
 import org.robolectric.Robolectric;
 
 import java.util.List;
+import java.util.Set;
 import java.util.concurrent.CopyOnWriteArrayList;
 import java.util.function.BooleanSupplier;
 
@@ -42,6 +46,9 @@ public class TestHost {
     /** Analytics events as "name params", broadcasts as their action, Unity messages as "name data". */
     public final List<String> events = new CopyOnWriteArrayList<>();
     public final Privacy privacy = new Privacy();
+    public RemoteConfig.Listener remoteListener;
+    public Set<String> remoteKeys;
+    public TTPNoAdsItemPurchased noAdsListener;
 
     public TestHost(JSONObject configuration, String... broadcasts) {
         services.addService(TTPAppInfo.class, new TTPAppInfo(activity));
@@ -71,6 +78,35 @@ public class TestHost {
     public void usePrivacy(ConsentType consent) {
         privacy.consent = consent;
         services.addService(PrivacySettings.class, privacy);
+    }
+
+    public void useRemoteConfig() {
+        services.addService(RemoteConfig.class, new RemoteConfig() {
+            public boolean isEnabled() {
+                return true;
+            }
+
+            public void addListener(Listener listener) {
+                remoteListener = listener;
+            }
+
+            public void addListener(Listener listener, Set<String> keys) {
+                remoteListener = listener;
+                remoteKeys = keys;
+            }
+        });
+    }
+
+    public void useBilling(boolean noAdsPurchased) {
+        services.addService(Billing.class, new Billing() {
+            public boolean isNoAdsItemPurchased() {
+                return noAdsPurchased;
+            }
+
+            public void registerNoAdsItemPurchasedListener(TTPNoAdsItemPurchased listener) {
+                noAdsListener = listener;
+            }
+        });
     }
 
     public int count(String prefix) {

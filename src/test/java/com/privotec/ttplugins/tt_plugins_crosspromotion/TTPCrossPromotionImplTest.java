@@ -17,11 +17,8 @@ import com.chartboost.sdk.Model.CBError;
 import com.privotec.ttplugins.TestHost;
 import com.privotec.ttplugins.ttpcore.enums.ConsentType;
 import com.privotec.ttplugins.ttpcore.enums.TTPsourceType;
-import com.privotec.ttplugins.ttpcore.interfaces.Billing;
 import com.privotec.ttplugins.ttpcore.interfaces.PopupMgr;
 import com.privotec.ttplugins.ttpcore.interfaces.PopupNotifier;
-import com.privotec.ttplugins.ttpcore.interfaces.RemoteConfig;
-import com.privotec.ttplugins.ttpcore.interfaces.internal.TTPNoAdsItemPurchased;
 
 import org.json.JSONObject;
 import org.junit.Before;
@@ -44,8 +41,6 @@ public class TTPCrossPromotionImplTest {
 
     private TestHost host;
     private NetworkInfo mOnline;
-    private TTPNoAdsItemPurchased mNoAdsListener;
-    private RemoteConfig.Listener mRemoteListener;
 
     @Before
     public void forgetForwardedConsent() throws Exception {
@@ -247,22 +242,11 @@ public class TTPCrossPromotionImplTest {
                 "{\"chartboostId\":\"disable\",\"chartboostSignature\":\"remoteSignature\"}", "{\"disableAds\":true}"};
         for (String configuration : remote) {
             host(KEYS);
-            host.services.addService(RemoteConfig.class, new RemoteConfig() {
-                public boolean isEnabled() {
-                    return true;
-                }
-
-                public void addListener(Listener listener) {
-                }
-
-                public void addListener(Listener listener, Set<String> keys) {
-                    assertEquals(Set.of("chartboostId", "chartboostSignature", "disableAds"), keys);
-                    mRemoteListener = listener;
-                }
-            });
+            host.useRemoteConfig();
             TTPCrossPromotionImpl impl = start();
             assertEquals(0, host.count(REQUEST));
-            mRemoteListener.onRemoteConfigReady(new JSONObject(configuration));
+            assertEquals(Set.of("chartboostId", "chartboostSignature", "disableAds"), host.remoteKeys);
+            host.remoteListener.onRemoteConfigReady(new JSONObject(configuration));
             idle();
             assertEquals(configuration == remote[0] ? 1 : 0, host.count(REQUEST));
         }
@@ -271,21 +255,13 @@ public class TTPCrossPromotionImplTest {
     @Test
     public void noAdsPurchaseStopsCachingUntilWithdrawn() throws Exception {
         host(KEYS);
-        host.services.addService(Billing.class, new Billing() {
-            public boolean isNoAdsItemPurchased() {
-                return true;
-            }
-
-            public void registerNoAdsItemPurchasedListener(TTPNoAdsItemPurchased listener) {
-                mNoAdsListener = listener;
-            }
-        });
+        host.useBilling(true);
         TTPCrossPromotionImpl impl = start();
         assertEquals(0, host.count(REQUEST));
-        mNoAdsListener.noAdsPurchased(false);
+        host.noAdsListener.noAdsPurchased(false);
         idle();
         assertTrue(impl.isReady());
-        mNoAdsListener.noAdsPurchased(true);
+        host.noAdsListener.noAdsPurchased(true);
         assertFalse(impl.isReady());
         assertFalse(impl.show("menu"));
         idle();

@@ -12,10 +12,7 @@ import android.os.Looper;
 import com.privotec.ttplugins.TestHost;
 import com.privotec.ttplugins.ttpcore.enums.ConsentType;
 import com.privotec.ttplugins.ttpcore.interfaces.AppsFlyer;
-import com.privotec.ttplugins.ttpcore.interfaces.Billing;
 import com.privotec.ttplugins.ttpcore.interfaces.PopupNotifier;
-import com.privotec.ttplugins.ttpcore.interfaces.RemoteConfig;
-import com.privotec.ttplugins.ttpcore.interfaces.internal.TTPNoAdsItemPurchased;
 import com.sun.net.httpserver.HttpServer;
 
 import org.json.JSONObject;
@@ -50,8 +47,6 @@ public class NativeCampaignImplTest {
     private final List<String> mRequests = new CopyOnWriteArrayList<>();
     private TestHost host;
     private NativeCampaignImpl impl;
-    private RemoteConfig.Listener mRemoteListener;
-    private TTPNoAdsItemPurchased mNoAdsListener;
 
     @Before
     public void serve() throws Exception {
@@ -185,37 +180,18 @@ public class NativeCampaignImplTest {
                 host.useUnity();
             }
             host.usePrivacy(ConsentType.UNKNOWN);
-            host.services.addService(RemoteConfig.class, new RemoteConfig() {
-                public boolean isEnabled() {
-                    return true;
-                }
-
-                public void addListener(Listener listener) {
-                    mRemoteListener = listener;
-                }
-
-                public void addListener(Listener listener, Set<String> keys) {
-                }
-            });
-            host.services.addService(Billing.class, new Billing() {
-                public boolean isNoAdsItemPurchased() {
-                    return false;
-                }
-
-                public void registerNoAdsItemPurchasedListener(TTPNoAdsItemPurchased listener) {
-                    mNoAdsListener = listener;
-                }
-            });
+            host.useRemoteConfig();
+            host.useBilling(false);
             start();
             initialized();
             assertNull(impl.getProperties("menu"));
             host.privacy.update(ConsentType.PA);
             assertNull(impl.getProperties("menu"));
 
-            mRemoteListener.onRemoteConfigReady(new JSONObject());
+            host.remoteListener.onRemoteConfigReady(new JSONObject());
             ready();
             assertTrue(impl.isReady("menu"));
-            mNoAdsListener.noAdsPurchased(true);
+            host.noAdsListener.noAdsPurchased(true);
             assertFalse(impl.isReady("menu"));
             TestHost.idle();
             assertEquals(unity ? List.of("OnNativeCampaignReady {}", "OnNativeCampaignRequestShow {}", "OnNativeCampaignRequestHide {}")
@@ -226,20 +202,9 @@ public class NativeCampaignImplTest {
     @Test
     public void remoteDisableAdsOrADisabledServerConfigStopsTheCampaign() throws Exception {
         host(bundled(""));
-        host.services.addService(RemoteConfig.class, new RemoteConfig() {
-            public boolean isEnabled() {
-                return true;
-            }
-
-            public void addListener(Listener listener) {
-                mRemoteListener = listener;
-            }
-
-            public void addListener(Listener listener, Set<String> keys) {
-            }
-        });
+        host.useRemoteConfig();
         start();
-        mRemoteListener.onRemoteConfigReady(new JSONObject("{\"disableAds\":true}"));
+        host.remoteListener.onRemoteConfigReady(new JSONObject("{\"disableAds\":true}"));
         assertFalse(impl.isReady("menu"));
         initialized();
 
