@@ -31,6 +31,7 @@ import com.privotec.ttplugins.ttpcore.interfaces.internal.TTPUnityMessenger;
 import org.json.JSONObject;
 import org.robolectric.Robolectric;
 
+import java.util.ArrayList;
 import java.util.List;
 import java.util.Set;
 import java.util.concurrent.CopyOnWriteArrayList;
@@ -109,12 +110,18 @@ public class TestHost {
         });
     }
 
-    public int count(String prefix) {
-        int n = 0;
+    public List<String> eventsStartingWith(String prefix) {
+        List<String> found = new ArrayList<>();
         for (String event : events) {
-            n += event.startsWith(prefix) ? 1 : 0;
+            if (event.startsWith(prefix)) {
+                found.add(event);
+            }
         }
-        return n;
+        return found;
+    }
+
+    public int count(String prefix) {
+        return eventsStartingWith(prefix).size();
     }
 
     public static void idle() {

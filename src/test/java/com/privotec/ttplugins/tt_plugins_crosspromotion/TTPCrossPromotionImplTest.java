@@ -29,7 +29,6 @@ import org.robolectric.shadows.ShadowLog;
 
 import java.lang.reflect.Field;
 import java.time.Duration;
-import java.util.ArrayList;
 import java.util.Arrays;
 import java.util.List;
 import java.util.Set;
@@ -197,12 +196,7 @@ public class TTPCrossPromotionImplTest {
         impl.didClickInterstitial("sessionStart");
         impl.didDismissInterstitial("sessionStart");
 
-        List<String> messages = new ArrayList<>();
-        for (String event : host.events) {
-            if (event.startsWith("On")) {
-                messages.add(event);
-            }
-        }
+        List<String> messages = host.eventsStartingWith("On");
         assertEquals(Arrays.asList("OnCrossPromotionLoaded {}", "OnCrossPromotionFailedLoading {}",
                 "OnCrossPromotionShown {}", "OnCrossPromotionClicked {}", "OnCrossPromotionShown {}",
                 "OnCrossPromotionClicked {}", "OnCrossPromotionClosed {}"), messages);
@@ -223,12 +217,7 @@ public class TTPCrossPromotionImplTest {
         host.privacy.ccpa = false;
         host.privacy.update(ConsentType.PA);
 
-        List<String> forwarded = new ArrayList<>();
-        for (String event : host.events) {
-            if (event.startsWith("forwardConsentMode")) {
-                forwarded.add(event);
-            }
-        }
+        List<String> forwarded = host.eventsStartingWith("forwardConsentMode");
         String prefix = "forwardConsentMode {\"adNetwork\":\"chartboost\",";
         assertEquals(Arrays.asList(
                 prefix + "\"isConsentRequired\":false,\"isUnderAge\":false,\"requestPersonalizedAds\":true}",
