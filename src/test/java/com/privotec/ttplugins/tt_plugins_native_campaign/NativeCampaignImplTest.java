@@ -135,6 +135,8 @@ public class NativeCampaignImplTest {
         String folder = host.activity.getCacheDir() + "/ttp/nativeCampaign/v1";
         assertEquals(folder + "/v1.mp4", properties.getString("path"));
         assertFalse(properties.getBoolean("isLocal"));
+        // The download thread removes the zip after it reports the video ready.
+        waitFor(() -> !new File(folder, "v1.zip").exists());
         assertEquals(Set.of("v1.mp4"), Set.of(new File(folder).list()));
 
         impl.onShown("v1", "menu");
