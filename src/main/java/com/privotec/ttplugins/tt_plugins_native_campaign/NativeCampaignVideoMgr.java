@@ -22,7 +22,8 @@ public class NativeCampaignVideoMgr {
         void onVideoMgrReady(boolean stateChange);
 
         /**
-         * Called once every video of a new config has been prepared, ready or not.
+         * Called when a new campaign (setConfig with reset) has its list of videos in place, before
+         * they are prepared; a local push (no reset) does not call it.
          */
         void onNewConfigSet();
     }
@@ -31,7 +32,6 @@ public class NativeCampaignVideoMgr {
     private final Listener mListener;
     private List<NativeCampaignVideo> mVideos = new ArrayList<>();
     private int mReadyCount;
-    private int mPendingCount;
     private boolean mInitialized;
 
     public NativeCampaignVideoMgr(TTPServiceManager.ServiceMap serviceMap, Listener listener) {
@@ -63,7 +63,9 @@ public class NativeCampaignVideoMgr {
             }
             mVideos = videos;
             mReadyCount = 0;
-            mPendingCount = videos.size();
+        }
+        if (reset) {
+            mListener.onNewConfigSet();
         }
 
         for (NativeCampaignVideo video : videos) {
@@ -78,21 +80,16 @@ public class NativeCampaignVideoMgr {
 
     private void onVideoPrepared(List<NativeCampaignVideo> videos, boolean ready) {
         boolean stateChange;
-        boolean configSet;
         synchronized (this) {
             // A video of a config that was replaced meanwhile no longer counts.
             if (videos != mVideos) {
                 return;
             }
             stateChange = ready && mReadyCount++ == 0;
-            configSet = --mPendingCount == 0;
         }
 
         if (ready) {
             mListener.onVideoMgrReady(stateChange);
-        }
-        if (configSet) {
-            mListener.onNewConfigSet();
         }
     }
 

@@ -69,13 +69,27 @@ public class NativeCampaignImplTest {
         mServer.stop(0);
     }
 
-    /** A bundled video whose CRC matches the asset, one whose CRC does not, with extra settings. */
-    private String bundled(String settings) {
+    /** A bundled video whose CRC matches the asset. */
+    private static String assetVideo() {
         CRC32 crc = new CRC32();
         crc.update("placeholder video\n".getBytes());
-        return "{\"serverDomain\":\"" + mBase + "\"," + settings + "\"content\":["
-                + "{\"videoId\":\"b\",\"bundleId\":\"com.example.b\",\"videoFileName\":\"bundled.mp4\",\"videoCRC32\":" + crc.getValue() + "},"
+        return "{\"videoId\":\"b\",\"bundleId\":\"com.example.b\",\"videoFileName\":\"bundled.mp4\",\"videoCRC32\":" + crc.getValue() + "}";
+    }
+
+    /** The asset video, one whose CRC does not match the asset, with extra settings. */
+    private String bundled(String settings) {
+        return "{\"serverDomain\":\"" + mBase + "\"," + settings + "\"content\":[" + assetVideo() + ","
                 + "{\"videoId\":\"w\",\"videoFileName\":\"bundled.mp4\",\"videoCRC32\":1,\"videoUrl\":\"" + mBase + "/missing.zip\"}]}";
+    }
+
+    /** Serves /<videoId>.zip holding <videoId>.mp4. */
+    private void serveVideo(String videoId) throws Exception {
+        ByteArrayOutputStream zip = new ByteArrayOutputStream();
+        try (ZipOutputStream out = new ZipOutputStream(zip)) {
+            out.putNextEntry(new ZipEntry(videoId + ".mp4"));
+            out.write("video".getBytes());
+        }
+        mFiles.put("/" + videoId + ".zip", zip.toByteArray());
     }
 
     private void host(String nativeCampaign) throws Exception {
@@ -117,12 +131,7 @@ public class NativeCampaignImplTest {
         String server = "{\"hideBanners\":true,\"content\":[{\"videoId\":\"v1\",\"bundleId\":\"com.example.one\",\"videoFileName\":\"v1.mp4\","
                 + "\"videoUrl\":\"" + mBase + "/v1.zip\",\"impressionUrl\":\"" + mBase + "/impression\",\"trackingUrl\":\"" + mBase + "/track\"}]}";
         mFiles.put(CONFIG_PATH, server.getBytes());
-        ByteArrayOutputStream zip = new ByteArrayOutputStream();
-        try (ZipOutputStream out = new ZipOutputStream(zip)) {
-            out.putNextEntry(new ZipEntry("v1.mp4"));
-            out.write("video".getBytes());
-        }
-        mFiles.put("/v1.zip", zip.toByteArray());
+        serveVideo("v1");
         host("{\"serverDomain\":\"" + mBase + "\"}");
         host.services.addService(AppsFlyer.class, new AppsFlyer() { });
         host.services.addService(PopupNotifier.class, (action, requester) -> host.events.add(action + " " + requester));
@@ -154,6 +163,20 @@ public class NativeCampaignImplTest {
         impl.onHidden("v1");
         assertEquals(1, host.count("uiInteraction {\"UIAction\":\"Close\""));
         assertEquals(1, host.count("RESUME NativeCampaignImpl"));
+    }
+
+    @Test
+    public void setsUpTheServersCampaignInTheSessionItArrivesBesideABundledVideo() throws Exception {
+        String server = "{\"content\":[{\"videoId\":\"v2\",\"videoFileName\":\"v2.mp4\",\"videoUrl\":\"" + mBase + "/v2.zip\"}]}";
+        mFiles.put(CONFIG_PATH, server.getBytes());
+        serveVideo("v2");
+        host("{\"serverDomain\":\"" + mBase + "\",\"content\":[" + assetVideo() + "]}");
+        start();
+        waitFor(() -> {
+            String properties = impl.getProperties("menu");
+            return properties != null && properties.contains("\"videoId\":\"v2\"");
+        });
+        assertEquals(new JSONObject(server).toString(), host.storage.getString("nativeCampaignCachedConfig"));
     }
 
     @Test
