@@ -401,9 +401,15 @@ public class TTPCrossPromotionImpl extends ChartboostDelegate implements CrossPr
             for(TTPCrossPromotionDelegate delegate : mListeners) {
                 delegate.onShowFailed("isLoaded returned false");
             }
+            // Nothing shows, so no dismissal follows: caching starts again from NotCached.
+            synchronized (this) {
+                mStatus = CrossPromotionStatus.NotCached;
+            }
+            handleCaching();
+            return false;
         }
 
-        // Status becomes Showing in both branches. Only didDismissInterstitial or
+        // Status becomes Showing once the ad shows. Only didDismissInterstitial or
         // didFailToLoadInterstitial set it back to NotCached, so no new ad is cached until one of
         // them runs.
         synchronized (this) {
@@ -638,12 +644,17 @@ public class TTPCrossPromotionImpl extends ChartboostDelegate implements CrossPr
         }
 
         // A retry is scheduled only in the foreground and only when no timer is held. The task
-        // runs on the Timer's own thread, not the caller's.
+        // runs on the Timer's own thread, not the caller's; it ends that thread and lets go of the
+        // timer, so that a later failure schedules the next retry.
         if (!mApplicationInBG && mTimer == null) {
-            mTimer = new Timer();
+            final Timer timer = mTimer = new Timer();
             mTimer.schedule(new TimerTask() {
                 @Override
                 public void run() {
+                    timer.cancel();
+                    if (mTimer == timer) {
+                        mTimer = null;
+                    }
                     handleCaching();
                 }
             }, CROSS_PROMOTION_CACHING_DELAY);

@@ -4,6 +4,7 @@ import static com.privotec.ttplugins.TestHost.idle;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNotNull;
+import static org.junit.Assert.assertNotSame;
 import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
@@ -157,7 +158,16 @@ public class TTPCrossPromotionImplTest {
         assertEquals(1, host.count("onCrossPromotionFailedLoading"));
         assertTrue(ShadowLog.getLogsForTag("TTPCrossPromotionImpl").stream().anyMatch(
                 log -> log.msg.equals("didFailToLoadInterstitial: Ad server hasn’t found an appropriate interstitial to deliver to the device. This could be due to location, campaign filters, fill rate, or other factors.")));
+        Object retry = timer(impl);
+        assertNotNull(retry);
+        // The retry runs after 30 s; a later failure then schedules another.
+        for (int i = 0; i < 40 && timer(impl) != null; i++) {
+            Thread.sleep(1000);
+        }
+        assertNull(timer(impl));
+        impl.didFailToLoadInterstitial("sessionStart", CBError.CBImpressionError.NO_AD_FOUND);
         assertNotNull(timer(impl));
+        assertNotSame(retry, timer(impl));
         host.lifeCycle.onPaused();
         assertNull(timer(impl));
         host.lifeCycle.onResume();
@@ -177,10 +187,12 @@ public class TTPCrossPromotionImplTest {
         setOnline(false);
         TTPCrossPromotionImpl impl = start();
         impl.didCacheInterstitial("sessionStart");
-        assertTrue(impl.show("menu"));
+        assertFalse(impl.show("menu"));
         idle();
         assertEquals(1, host.count("onCrossPromotionShowFailed"));
         assertEquals(1, host.count("onShowFailed"));
+        setOnline(true);
+        assertTrue(impl.isReady());
     }
 
     @Test
