@@ -368,7 +368,7 @@ public class NativeCampaignImpl implements NativeCampaign, RemoteConfig.Listener
 
     public void onShown(String videoId, String location){
         TTPBreadCrumbs.writeBreadCrumb("NativeCampaignImpl::onShown videoId: " + videoId + " location: " + location);
-        mGetPropertiesRequestPending = true;
+        mGetPropertiesRequestPending = false;
         if(mVideoMgr != null){
             mVideoMgr.onShown(videoId);
         }

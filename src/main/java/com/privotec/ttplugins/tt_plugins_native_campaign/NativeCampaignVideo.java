@@ -158,6 +158,9 @@ public class NativeCampaignVideo {
      */
     public boolean updateExistOnDisk() {
         AssetManager as = TTPFileUtils.getAssetManager(mAppInfo.getActivity());
+        // Whatever an earlier config found is dropped, so only this config's video is reported.
+        mFilePathOnDisc = null;
+        mIsLocalVideo = false;
 
         if(mFileName != null) {
             // A bundled asset wins over a downloaded copy. The asset root is tried first, then the
@@ -166,7 +169,7 @@ public class NativeCampaignVideo {
                 return true;
             }
 
-            Uri videoUri = Uri.parse(mVideoUrl);
+            Uri videoUri = Uri.parse(mVideoUrl != null ? mVideoUrl : "");
             String videoDirPath = mRemoteDir + "/" + mVideoId;
             String fileName = videoUri.getLastPathSegment();
             String filePath = mRemoteDir + "/" + mVideoId + "/" + mFileName;
@@ -289,9 +292,8 @@ public class NativeCampaignVideo {
             JSONObject o = new JSONObject(mConfig.toString());
             o.put(TTP_NATIVE_CAMPAIGN_VIDEO_CLICK_COUNT, mClicks);
             o.put(TTP_NATIVE_CAMPAIGN_VIDEO_DISPLAY_COUNT, mShows);
-            // lastSeen is written as the current time in seconds at serialization, not the
-            // mLastSeen of the last show.
-            o.put(TTP_NATIVE_CAMPAIGN_VIDEO_LAST_SEEN, DateTime.now().getMillis() / 1000);
+            // lastSeen is the time of the last show in seconds, 0 when it was never shown.
+            o.put(TTP_NATIVE_CAMPAIGN_VIDEO_LAST_SEEN, mLastSeen);
             if ((mBundleId != null) && (mElephant != null) && mElephant.isLocalApp(mBundleId)) {
                 o.put(TTP_NATIVE_CAMPAIGN_VIDEO_IS_INSTALLED, true);
             } else {

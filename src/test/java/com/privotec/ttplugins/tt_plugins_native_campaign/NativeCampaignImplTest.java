@@ -76,10 +76,11 @@ public class NativeCampaignImplTest {
         return "{\"videoId\":\"b\",\"bundleId\":\"com.example.b\",\"videoFileName\":\"bundled.mp4\",\"videoCRC32\":" + crc.getValue() + "}";
     }
 
-    /** The asset video, one whose CRC does not match the asset, with extra settings. */
+    /** The asset video, one whose CRC does not match the asset, one with no file and no URL, with extra settings. */
     private String bundled(String settings) {
         return "{\"serverDomain\":\"" + mBase + "\"," + settings + "\"content\":[" + assetVideo() + ","
-                + "{\"videoId\":\"w\",\"videoFileName\":\"bundled.mp4\",\"videoCRC32\":1,\"videoUrl\":\"" + mBase + "/missing.zip\"}]}";
+                + "{\"videoId\":\"w\",\"videoFileName\":\"bundled.mp4\",\"videoCRC32\":1,\"videoUrl\":\"" + mBase + "/missing.zip\"},"
+                + "{\"videoId\":\"n\",\"videoFileName\":\"absent.mp4\"}]}";
     }
 
     /** Serves /<videoId>.zip holding <videoId>.mp4. */
@@ -119,6 +120,7 @@ public class NativeCampaignImplTest {
         ready();
         assertTrue(mRequests.contains(CONFIG_PATH));
         assertEquals("{\"videoId\":\"b\",\"path\":\"nativeCampaign\\/bundled.mp4\",\"isLocal\":true}", impl.getProperties("menu"));
+        assertEquals(0, new NativeCampaignVideo(host.services, new JSONObject(assetVideo()), false).serialize().getLong("lastSeen"));
 
         host(bundled(""));
         host.storage.setString("nativeCampaignCachedConfig", "{\"serverDomain\":\"" + mBase + "/cached\"}");
@@ -163,6 +165,16 @@ public class NativeCampaignImplTest {
         impl.onHidden("v1");
         assertEquals(1, host.count("uiInteraction {\"UIAction\":\"Close\""));
         assertEquals(1, host.count("RESUME NativeCampaignImpl"));
+
+        // A new campaign in a later session is ready again; the show above asked for no other.
+        mFiles.put(CONFIG_PATH, server.replace("v1", "v3").getBytes());
+        serveVideo("v3");
+        host.lifeCycle.onPaused();
+        shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMinutes(30));
+        host.lifeCycle.onResume();
+        waitFor(() -> host.count(READY) == 2);
+        TestHost.idle();
+        assertEquals(0, host.count("onNativeCampaignRequestShow"));
     }
 
     @Test
