@@ -58,8 +58,9 @@ public class UnityUtilityActivity extends Activity {
             	Log.d(logTag, "READ_EXTERNAL_STORAGE granted !!");
             	returnToMainActivity();
             } else {
-                // permission denied: only logged, the activity stays open
-                Log.e(logTag, "Didn't get READ_EXTERNAL_STORAGE permission, doing nothing !!");
+                // permission denied: no request is pending any more, so return to the game too
+                Log.e(logTag, "Didn't get READ_EXTERNAL_STORAGE permission !!");
+                returnToMainActivity();
             }
             return;
         }

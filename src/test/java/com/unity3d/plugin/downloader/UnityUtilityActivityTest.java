@@ -26,16 +26,16 @@ public class UnityUtilityActivityTest {
     }
 
     @Test
-    public void asksAndFinishesOnlyWhenTheAnswerGrants() {
-        UnityUtilityActivity activity = Robolectric.buildActivity(UnityUtilityActivity.class).setup().get();
-        ShadowActivity.PermissionsRequest request = shadowOf(activity).getLastRequestedPermission();
-        assertEquals(6, request.requestCode);
-        assertEquals(PERMISSIONS[0], request.requestedPermissions[0]);
-        assertFalse(activity.isFinishing());
+    public void asksAndFinishesOnceAnswered() {
+        for (int answer : new int[] {PackageManager.PERMISSION_DENIED, PackageManager.PERMISSION_GRANTED}) {
+            UnityUtilityActivity activity = Robolectric.buildActivity(UnityUtilityActivity.class).setup().get();
+            ShadowActivity.PermissionsRequest request = shadowOf(activity).getLastRequestedPermission();
+            assertEquals(6, request.requestCode);
+            assertEquals(PERMISSIONS[0], request.requestedPermissions[0]);
+            assertFalse(activity.isFinishing());
 
-        activity.onRequestPermissionsResult(6, PERMISSIONS, new int[] {PackageManager.PERMISSION_DENIED});
-        assertFalse(activity.isFinishing());
-        activity.onRequestPermissionsResult(6, PERMISSIONS, new int[] {PackageManager.PERMISSION_GRANTED});
-        assertTrue(activity.isFinishing());
+            activity.onRequestPermissionsResult(6, PERMISSIONS, new int[] {answer});
+            assertTrue(activity.isFinishing());
+        }
     }
 }
