@@ -80,7 +80,7 @@ public class NativeCampaignImpl implements NativeCampaign, RemoteConfig.Listener
     private TTPNativeCampaignDelegate mDelegate;
 
     public NativeCampaignImpl(TTPServiceManager.ServiceMap serviceMap, JSONObject globalConfig) {
-        JSONObject nativeCampaignConfig = ((TTPConfiguration)serviceMap.getService(TTPConfiguration.class)).getConfiguration(NATIVE_CAMPAIGN_CONFIG_NAME);
+        JSONObject nativeCampaignConfig = serviceMap.getService(TTPConfiguration.class).getConfiguration(NATIVE_CAMPAIGN_CONFIG_NAME);
         NativeCampaignVideoMgr videoMgr = new NativeCampaignVideoMgr(serviceMap, this);
         TTPNativeCampaignDelegate delegate = getDelegate(serviceMap);
         setup(serviceMap, videoMgr, nativeCampaignConfig, delegate);
@@ -91,7 +91,7 @@ public class NativeCampaignImpl implements NativeCampaign, RemoteConfig.Listener
     }
 
     private void setup(TTPServiceManager.ServiceMap serviceMap, NativeCampaignVideoMgr videoMgr, JSONObject nativeCampaignConfig, TTPNativeCampaignDelegate delegate){
-        mLifeCycleMgr = (TTPAppLifeCycleMgr) serviceMap.getService(TTPAppLifeCycleMgr.class);
+        mLifeCycleMgr = serviceMap.getService(TTPAppLifeCycleMgr.class);
         AppLifeCycleOptionalListener appLifeCycleListener = new AppLifeCycleOptionalListener() {
             @Override
             public void onResume(TTPSessionMgr.SessionState sessionState) {
@@ -103,19 +103,19 @@ public class NativeCampaignImpl implements NativeCampaign, RemoteConfig.Listener
         mHideBanners = false;
         mNoAdsPurchased = false;
         mShowCount = 0;
-        mLocalStorage = (TTPLocalStorage) serviceMap.getService(TTPLocalStorage.class);
-        mHttpConnectorFactory = (TTPHttpConnectorFactory) serviceMap.getService(TTPHttpConnectorFactory.class);
-        RemoteConfig remoteConfig = (RemoteConfig) serviceMap.getService(RemoteConfig.class);
+        mLocalStorage = serviceMap.getService(TTPLocalStorage.class);
+        mHttpConnectorFactory = serviceMap.getService(TTPHttpConnectorFactory.class);
+        RemoteConfig remoteConfig = serviceMap.getService(RemoteConfig.class);
         mWaitForRemoteConfig = false;
         // Without an enabled remote config service, neither init nor display waits for it.
         if (remoteConfig != null && remoteConfig.isEnabled()) {
             mWaitForRemoteConfig = true;
             remoteConfig.addListener(this);
         }
-        mBanners = (PopupNotifier) serviceMap.getService(PopupNotifier.class);
-        mSessionMgr = (TTPSessionMgr) serviceMap.getService(TTPSessionMgr.class);
-        mAppInfo = (TTPAppInfo) serviceMap.getService(TTPAppInfo.class);
-        Billing billingService = (Billing) serviceMap.getService(Billing.class);
+        mBanners = serviceMap.getService(PopupNotifier.class);
+        mSessionMgr = serviceMap.getService(TTPSessionMgr.class);
+        mAppInfo = serviceMap.getService(TTPAppInfo.class);
+        Billing billingService = serviceMap.getService(Billing.class);
         if (billingService != null) {
             // The current purchase state is read before registering, so an already purchased item
             // disables the campaign from the start.
@@ -124,7 +124,7 @@ public class NativeCampaignImpl implements NativeCampaign, RemoteConfig.Listener
         }
         mDelegate = delegate;
         mWaitForConsentResponse = false;
-        mPrivacySettings = (PrivacySettings)serviceMap.getService(PrivacySettings.class);
+        mPrivacySettings = serviceMap.getService(PrivacySettings.class);
         if(mPrivacySettings != null) {
             // Display waits only while consent is still UNKNOWN. Any later update clears the wait.
             mWaitForConsentResponse = mPrivacySettings.getConsent() == ConsentType.UNKNOWN;
@@ -151,12 +151,12 @@ public class NativeCampaignImpl implements NativeCampaign, RemoteConfig.Listener
     }
 
     private TTPNativeCampaignDelegate getDelegate(TTPServiceManager.ServiceMap serviceMap) {
-        TTPUnityMessenger unityMessenger = (TTPUnityMessenger) serviceMap.getService(TTPUnityMessenger.class);
+        TTPUnityMessenger unityMessenger = serviceMap.getService(TTPUnityMessenger.class);
         // A Unity messenger means events go to Unity; otherwise they go to the Android delegate.
         if(unityMessenger != null)
             return new TTPUnityNativeCampaignDelegate(unityMessenger);
 
-        return new TTPAndroidNativeCampaignDelegate(((TTPAppInfo) serviceMap.getService(TTPAppInfo.class)).getActivity());
+        return new TTPAndroidNativeCampaignDelegate(serviceMap.getService(TTPAppInfo.class).getActivity());
     }
 
     private void setupWithConfig(JSONObject config){
