@@ -169,9 +169,6 @@ public class NativeCampaignVideo {
                 return true;
             }
 
-            Uri videoUri = Uri.parse(mVideoUrl != null ? mVideoUrl : "");
-            String videoDirPath = mRemoteDir + "/" + mVideoId;
-            String fileName = videoUri.getLastPathSegment();
             String filePath = mRemoteDir + "/" + mVideoId + "/" + mFileName;
             if (mFileUtils.isFileExist(filePath)) {
                 long crc = mFileUtils.calcFileCRC(filePath);
