@@ -320,20 +320,19 @@ public class TTPCrossPromotionImpl extends ChartboostDelegate implements CrossPr
             return;
         }
 
-        // Derived flags. NE gives consentNotSet=true and userConsent=false. PA gives
-        // consentNotSet=true and userConsent=true. UA gives underAge=true and userConsent=true.
-        // With no privacy settings, consentNotSet=true, underAge=false, userConsent=false and the
-        // version is null.
+        // Derived flags. NE gives gotConsent=true and isInEU=false. PA gives gotConsent=true and
+        // isInEU=true. UA gives underAge=true and isInEU=true. With no privacy settings,
+        // gotConsent=true, underAge=false, isInEU=false and the version is null.
         boolean underAge = mPrivacySettings != null && mPrivacySettings.getConsent() == ConsentType.UA;
-        boolean consentNotSet = mPrivacySettings == null ||
+        boolean gotConsent = mPrivacySettings == null ||
                 mPrivacySettings.getConsent() == ConsentType.NE ||
                 mPrivacySettings.getConsent() == ConsentType.PA;
         String policyVersion = mPrivacySettings != null ? mPrivacySettings.getVersion() : null;
-        boolean userConsent = mPrivacySettings != null &&
+        boolean isInEU = mPrivacySettings != null &&
                 mPrivacySettings.getConsent() != ConsentType.NE;
 
-        TTPForwardConsentCrossPromotion.sharedInstance().setConsent(mAppInfo.getActivity(), consentNotSet,
-            underAge, policyVersion, userConsent, mAnalytics);
+        TTPForwardConsentCrossPromotion.sharedInstance().setConsent(mAppInfo.getActivity(), gotConsent,
+            underAge, policyVersion, isInEU, mAnalytics);
     }
 
     private void initChartboostLifecycle() {
